@@ -1,0 +1,5 @@
+/**
+ * Listener type of MultiTapDecoder's listener field.
+ */
+public interface KeypadCallback {
+}
