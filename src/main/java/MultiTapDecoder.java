@@ -96,8 +96,8 @@ public final class MultiTapDecoder {
                 break;
         }
 
-        // Id 1 and any id not listed keep both limits at 0, so recordPress sees every gap as >=
-        // maxWindowMs and clears the run on each press.
+        // Any id not listed keeps both limits at 0, so recordPress sees every gap as >=
+        // maxWindowMs and starts a new run on each press.
         switch(keypadId) {
             case 2:
                 minGapMs = 100L;
@@ -108,6 +108,7 @@ public final class MultiTapDecoder {
                 maxWindowMs = 1000L;
                 break;
             case 0:
+            case 1:
                 minGapMs = 100L;
                 maxWindowMs = 1000L;
                 break;
@@ -268,10 +269,11 @@ public final class MultiTapDecoder {
 
     private void recordPress(byte code) {
         long now = System.currentTimeMillis();
-        // If outside the multi-tap window, reset sequence
+        // If outside the multi-tap window, start a new run with this press
         if(now - lastPressTime <= minGapMs || now - lastPressTime >= maxWindowMs) {
 
-            recentKeys[0] = NULL_KEY; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+            recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+            sequenceCount = 1;
 
         } else {
 
@@ -288,7 +290,7 @@ public final class MultiTapDecoder {
                     ++sequenceCount;
                 } else {
                     recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
-                    sequenceCount = 0;
+                    sequenceCount = 1;
                 }
 
             } else if(sequenceCount == 2) {
@@ -305,19 +307,19 @@ public final class MultiTapDecoder {
                     }
                 } else {
                     recentKeys[0] = code; recentKeys[1] = NULL_KEY;  recentKeys[2] = NULL_KEY;  recentKeys[3] = NULL_KEY;
-                    sequenceCount = 0;
+                    sequenceCount = 1;
                 }
 
             } else if(sequenceCount == 3) {
 
                 if (recentKeys[0] == code && recentKeys[1] == code && recentKeys[1] == code && recentKeys[2] == code) {
                     recentKeys[3] = code;
-                    // finished
+                    // A fourth press ends the run, so the next press starts over.
+                    sequenceCount = 0;
                 } else {
                     recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+                    sequenceCount = 1;
                 }
-                // A fourth press ends the run, so the next press starts over.
-                sequenceCount = 0;
             }
         }
 

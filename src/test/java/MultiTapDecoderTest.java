@@ -9,6 +9,19 @@ public class MultiTapDecoderTest {
     private static final byte SLOT_3 = 12;
     private static final byte SLOT_5 = 14;
 
+    /** Presses the keys about 250 ms apart and reads decodeChar() after each press. */
+    private static String type(MultiTapDecoder decoder, String keys) throws InterruptedException {
+        StringBuilder letters = new StringBuilder();
+        for(char key : keys.toCharArray()) {
+            if(letters.length() > 0) {
+                Thread.sleep(250);
+            }
+            decoder.pressKey(key);
+            letters.append(decoder.decodeChar());
+        }
+        return letters.toString();
+    }
+
     @Test
     public void keypadIdsSetTheLayout() {
         MultiTapDecoder zero = new MultiTapDecoder((byte) 0);
@@ -78,5 +91,25 @@ public class MultiTapDecoderTest {
         for(byte slot = 0; slot < 19; ++slot) {
             assertFalse(decoder.consumeLatched(slot));
         }
+    }
+
+    @Test
+    public void decodesMultiTapRun() throws InterruptedException {
+        assertEquals("JKL", type(new MultiTapDecoder((byte) 0), "555"));
+    }
+
+    @Test
+    public void runsCycleAndKeyChangesStartNewRuns() throws InterruptedException {
+        // 5 cycles after three presses, 7 after four; a new key starts over after one, two and
+        // three presses.
+        assertEquals("JKLJPQRSPQRABDE", type(new MultiTapDecoder((byte) 0), "555577777772233"));
+    }
+
+    @Test
+    public void pauseKeypadOneAndKeysWithoutLetters() throws InterruptedException {
+        MultiTapDecoder decoder = new MultiTapDecoder((byte) 1);
+        assertEquals("AB", type(decoder, "22"));
+        Thread.sleep(1200);
+        assertEquals("A*", type(decoder, "2#"));
     }
 }
