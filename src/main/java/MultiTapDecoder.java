@@ -133,10 +133,11 @@ public final class MultiTapDecoder {
     }
 
     /**
-     * Handle key release event. Updates latched state.
+     * Handle key release event. Clears pressed state and updates latched state.
      * @param keyCode the key code
      */
     public final void releaseKey(int keyCode) {
+        setKeyState(keyCode, false);
         setLatchByCode(keyCode, true);
     }
 
