@@ -257,10 +257,10 @@ public final class MultiTapDecoder {
     }
 
     // keys 7 and 9 carry four letters and accept a fourth press
-    private final static boolean isSequenceKey(byte keyCode) {
+    private final static boolean isSequenceKey(byte index) {
             // This compares key indices, not key codes; recordPress passes the index returned by
             // setKeyState.
-            switch(keyCode) {
+            switch(index) {
                 case IDX_7:
                 case IDX_9:
                     return true;
@@ -268,57 +268,57 @@ public final class MultiTapDecoder {
             return false;
     }
 
-    private void recordPress(byte code) {
+    private void recordPress(byte index) {
         long now = System.currentTimeMillis();
         // If outside the multi-tap window, start a new run with this press
         if(now - lastPressTime <= minGapMs || now - lastPressTime >= maxWindowMs) {
 
-            recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+            recentKeys[0] = index; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
             sequenceCount = 1;
 
         } else {
 
             if(sequenceCount == 0) {
 
-                recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+                recentKeys[0] = index; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
                 ++sequenceCount;
 
             } else if(sequenceCount == 1) {
 
                 // check if same key as first
-                if(recentKeys[0] == code) {
-                    recentKeys[1] = code;
+                if(recentKeys[0] == index) {
+                    recentKeys[1] = index;
                     ++sequenceCount;
                 } else {
-                    recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+                    recentKeys[0] = index; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
                     sequenceCount = 1;
                 }
 
             } else if(sequenceCount == 2) {
 
                 // check if same as second
-                if (recentKeys[0] == code && recentKeys[1] == code) {
-                    recentKeys[2] = code;
+                if (recentKeys[0] == index && recentKeys[1] == index) {
+                    recentKeys[2] = index;
                     // Only 7 and 9 go on to a fourth slot. Other keys end the run at three
                     // presses.
-                    if(isSequenceKey(code)) {
+                    if(isSequenceKey(index)) {
                         ++sequenceCount;
                     } else {
                         sequenceCount = 0;
                     }
                 } else {
-                    recentKeys[0] = code; recentKeys[1] = NULL_KEY;  recentKeys[2] = NULL_KEY;  recentKeys[3] = NULL_KEY;
+                    recentKeys[0] = index; recentKeys[1] = NULL_KEY;  recentKeys[2] = NULL_KEY;  recentKeys[3] = NULL_KEY;
                     sequenceCount = 1;
                 }
 
             } else if(sequenceCount == 3) {
 
-                if (recentKeys[0] == code && recentKeys[1] == code && recentKeys[1] == code && recentKeys[2] == code) {
-                    recentKeys[3] = code;
+                if (recentKeys[0] == index && recentKeys[1] == index && recentKeys[1] == index && recentKeys[2] == index) {
+                    recentKeys[3] = index;
                     // A fourth press ends the run, so the next press starts over.
                     sequenceCount = 0;
                 } else {
-                    recentKeys[0] = code; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
+                    recentKeys[0] = index; recentKeys[1] = NULL_KEY; recentKeys[2] = NULL_KEY; recentKeys[3] = NULL_KEY;
                     sequenceCount = 1;
                 }
             }
