@@ -61,7 +61,6 @@ public final class MultiTapDecoder {
         this.pressed = new boolean[KEY_COUNT];
         this.latched = new boolean[KEY_COUNT];
         this.keyCodes = new int[KEY_COUNT];
-        listener = listener;
         
         switch(keypadId) {
             // Ids -1, 0 and 1 share one layout, and 2 differs only in slots 0..6. Other ids leave
@@ -313,7 +312,7 @@ public final class MultiTapDecoder {
 
             } else if(sequenceCount == 3) {
 
-                if (recentKeys[0] == index && recentKeys[1] == index && recentKeys[1] == index && recentKeys[2] == index) {
+                if (recentKeys[0] == index && recentKeys[1] == index && recentKeys[2] == index) {
                     recentKeys[3] = index;
                     // A fourth press ends the run, so the next press starts over.
                     sequenceCount = 0;
